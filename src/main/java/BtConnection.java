@@ -1,0 +1,3 @@
+import javax.microedition.io.Connection;
+
+public interface BtConnection extends Connection {}

@@ -1,0 +1,7 @@
+import javax.microedition.io.Connection;
+
+/**
+ * A GCF connection.
+ */
+public interface ServerConnection extends Connection {
+}

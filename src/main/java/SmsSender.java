@@ -1,0 +1,7 @@
+class SmsSender {
+
+    void sendSms(String phone, String text) {
+
+    }
+
+}
