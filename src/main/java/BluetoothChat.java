@@ -74,7 +74,7 @@ public class BluetoothChat
 		0x0102
     };
     private Vector foundDevices = new Vector();
-    public Vector sharedItems = new Vector();
+    public Vector sessionList = new Vector();
 	
     public BluetoothChat() {
         instance = this;
@@ -194,13 +194,7 @@ public class BluetoothChat
 			}
 			
 			refreshPeerList();
-			if (messages.countNew(selectedAddress) > 0) {
-				updateChatForm();
-				display.setCurrent(currentScreen);
-			}
-			
-			if (currentScreen != chatForm)
-				display.setCurrent(currentScreen);
+			updateDisplay();
 		
 			if (timeout++ > 40 || this.peers.entries.size() <= 1) {
 				discoverDevices();
@@ -600,6 +594,16 @@ public class BluetoothChat
 	}
 	
 	
+	public final void updateDisplay() {
+		if (messages.countMatches(selectedAddress) > 0) {
+			updateChatForm();
+			display.setCurrent(currentScreen);
+		}
+		
+		if (currentScreen != chatForm)
+			display.setCurrent(currentScreen);
+	}
+	
 	public final void refreshPeerList() {
 		if (this.peers.entries.size() == 1) {
 			if (userList.size() == 0) {
@@ -624,7 +628,7 @@ public class BluetoothChat
 			if (this.peerAddresses != null) {
 				for (int i = 0; i < this.peerAddresses.size(); i++) {
 					name = peerAddresses.elementAt(i).toString();
-					int count = this.messages.countNew(name);
+					int count = this.messages.countMatches(name);
 					if (count == 0)
 						this.userList.append(this.peers.getNameFor(name), null);
 					else

@@ -92,11 +92,11 @@ public final class BluetoothServer implements Runnable {
           messageContent.append("%separator%");
           messageContent.append(BluetoothChat.instance.peers.toString());
           messageContent.append("%separator%");
-          if (BluetoothChat.instance.messages.hasMessages(remoteAddr) == 0){
+          if (BluetoothChat.instance.messages.countVisible(remoteAddr) == 0){
             messageContent.append("nomessage");
           }
           else{
-            messageContent.append(BluetoothChat.instance.messages.nextMessage(remoteAddr));
+            messageContent.append(BluetoothChat.instance.messages.serializeVisible(remoteAddr));
           }
           responseStream.writeUTF(messageContent.toString());
           responseStream.flush();
@@ -111,7 +111,7 @@ public final class BluetoothServer implements Runnable {
       
       try {
         clientConnection.close();
-        BluetoothChat.instance.messages.clearMessages(remoteAddr);
+        BluetoothChat.instance.messages.addSourceToMatches(remoteAddr);
       } catch (Exception e) {}
       
       try {

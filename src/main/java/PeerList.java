@@ -18,7 +18,7 @@ public final class PeerList {
 			entries.addElement(entry);
 		else if (remote)
 			try {
-				BluetoothChat.instance.peers.addSourceToMatches(source);
+				BluetoothChat.instance.messages.addSourceToMatches(source);
 			} catch (Exception e) {
 			}
 	}
@@ -28,7 +28,7 @@ public final class PeerList {
 		for (int i = 0; i < entries.size(); i++)
 			if (!(getEntry(i).containsEntry(connectedAddress)
 					|| getEntry(i).address.equals(BluetoothChat
-							.instance.ownAddress)))
+							.instance.localAddress)))
 				count++;
 		return count;
 	}
@@ -42,7 +42,7 @@ public final class PeerList {
 		StringBuffer sb = new StringBuffer("");
 		for (int i = 0, l = entries.size(); i < l; i++) {
 			SessionInfo e = getEntry(i);
-			if (e.containsEntry(dst) || e.address.equals(BluetoothChat.instance.ownAddress))
+			if (e.containsEntry(dst) || e.address.equals(BluetoothChat.instance.localAddress))
 				continue;
 			BluetoothChat.instance.sessionList.addElement(e.id);
 			sb.append(e.name).append("%sep%");
@@ -137,9 +137,9 @@ public final class PeerList {
 		SessionInfo se = new SessionInfo();
 		for (int i = 0, l = entries.size(); i < l; i++) {
 			se = getEntry(i);
-			if (addr.equals(se.name) && se.address.equals(BluetoothChat.instance.ownAddress) && se.connected == false)
+			if (addr.equals(se.name) && se.address.equals(BluetoothChat.instance.localAddress) && se.connected == false)
 				c++;
-			else if ((addr.equals("0000") && se.address.equals("0000")) && se.name.equals(BluetoothChat.instance.ownAddress) == false && se.connected == false) {
+			else if ((addr.equals("0000") && se.address.equals("0000")) && se.name.equals(BluetoothChat.instance.localAddress) == false && se.connected == false) {
 				c++;
 			}
 		}

@@ -1,0 +1,7 @@
+public final class DeviceEntry {
+
+    public String name;
+    public String address;
+    public String url;
+    public long timestamp;
+}

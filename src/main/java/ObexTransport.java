@@ -1,0 +1,4 @@
+public interface ObexTransport {
+
+  byte[] getConnectionId();
+}
