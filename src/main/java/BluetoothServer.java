@@ -19,7 +19,7 @@ public final class BluetoothServer implements Runnable {
   private String serverUrl = 
       new StringBuffer().append("btspp://localhost:").append(BluetoothChat.chatUuid.toString()).append(";")
       .append("authorize=false;authenticate=false;encrypt=false;name=")
-      .append("").toString();
+      .append(BluetoothChat.instance.getAppProperty("MIDlet-Name")).toString();
 
   private StreamConnection clientConnection;
 

@@ -124,7 +124,7 @@ public final class PeerList {
 			return;
 		for (int i = 0; i < BluetoothChat.instance.sessionList.size(); i++) {
 			String s = BluetoothChat.instance.sessionList.elementAt(i).toString();
-			for (int j = 0; j < entries.size() - 1; j++) {
+			for (int j = 0; j < entries.size(); j++) {
 				if (getEntry(j).id.equals(s)) {
 					((SessionInfo) entries.elementAt(j)).entries.addElement(entry);
 				}

@@ -16,7 +16,7 @@ public final class SessionInfo {
     
     SessionInfo(){
       Random r = new Random();
-      name = new StringBuffer().append("").append(Math.abs(r.nextInt())).toString();
+      id = new StringBuffer().append("").append(Math.abs(r.nextInt())).toString();
     }
     
     public final boolean containsEntry(String entry) {
