@@ -63,7 +63,7 @@ public final class PacketConnection implements Transport, BtConnection {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     output.write(16);
     output.write(0);
-    output.write(new byte[] {});
+    output.write(new byte[] {(byte) (mtu >> 8), (byte) mtu});
     output.write(encode(headers));
     writePacket(128, output.toByteArray());
 
