@@ -309,8 +309,6 @@ public class BluetoothChat
 					smsForm.addCommand(smsBackCommand);
 					smsForm.addCommand(smsSendCommand);
 					smsForm.setCommandListener(this);
-					display.setCurrent(smsForm);
-		
 					currentScreen = smsForm;
 					display.setCurrent(currentScreen);
 					break;
@@ -381,7 +379,8 @@ public class BluetoothChat
 			
 				updateChatForm();
 				currentScreen = chatForm;
-				display.setCurrent(currentScreen);
+				if (display.getCurrent() != currentScreen)
+					display.setCurrent(currentScreen);
 			}
 		}
        
@@ -594,13 +593,13 @@ public class BluetoothChat
 	}
 	
 	
+	// MicroEmulator takes the focus off a form that is set current again, and then fails
+	// on the next key: only a screen not shown yet is set current
 	public final void updateDisplay() {
-		if (messages.countMatches(selectedAddress) > 0) {
+		if (messages.countMatches(selectedAddress) > 0)
 			updateChatForm();
-			display.setCurrent(currentScreen);
-		}
 		
-		if (currentScreen != chatForm)
+		if (display.getCurrent() != currentScreen)
 			display.setCurrent(currentScreen);
 	}
 	
@@ -653,10 +652,13 @@ public class BluetoothChat
 		this.chatForm.setTitle("Chat with " + this.selectedName);		
 		this.messageField.getString();
 		chatLines.removeAllElements();
-		chatForm.deleteAll();
-		messageField = new TextField("", "", 500, TextField.ANY);
-		messageField.setInitialInputMode("UCB_CYRILLIC");
-		chatForm.append(messageField);
+		// the field stays: on MicroEmulator a field put into a shown form again gets no focus
+		while (chatForm.size() > 1)
+			chatForm.delete(1);
+		if (chatForm.size() == 0) {
+			messageField.setInitialInputMode("UCB_CYRILLIC");
+			chatForm.append(messageField);
+		}
 		
 		SessionInfo si;
 		for (int i = 0; i < this.messages.entries.size(); i++) {
@@ -701,7 +703,7 @@ public class BluetoothChat
         // try Samsung proprietary API
         try {
 			Class tester = Class.forName("com.samsung.util.SMS");
-			tester = Class.forName("h");
+			tester = Class.forName("SamsungSmsSender");
 			
 			return (SmsSender)tester.newInstance();
         } catch (Exception e) {
@@ -710,7 +712,7 @@ public class BluetoothChat
 		//try Siemens proprietary API
         try {
 			Class tester = Class.forName("com.siemens.mp.gsm.SMS");
-			tester = Class.forName("e");
+			tester = Class.forName("SiemensSmsSender");
 			
 			return (SmsSender)tester.newInstance();
         } catch (Exception e) {
