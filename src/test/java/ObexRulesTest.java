@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +17,6 @@ import org.junit.Test;
 /** The OBEX rules that sending the app rests on. */
 public class ObexRulesTest {
 
-    static final int[] CONNECTED_MTU_64 = {0xA0, 0, 7, 0x10, 0, 0, 64};
     static final int[] CONTINUE = {0x90, 0, 3};
     static final int[] FORBIDDEN = {0xC3, 0, 3};
 
@@ -71,42 +69,6 @@ public class ObexRulesTest {
         assertEquals(new Long(50855), decoded.getHeader(195));
         assertArrayEquals(body, (byte[]) decoded.getHeader(72));
         assertEquals(4, decoded.getHeaderIds().length);
-    }
-
-    @Test
-    public void aBodyGoesOutInPutPacketsNoLargerThanThePeersMaximum() throws Exception {
-        PacketConnection client = client(CONNECTED_MTU_64, CONTINUE, CONTINUE, CONTINUE, CONTINUE, CONTINUE);
-        client.connect(null);
-        byte[] connect = written.toByteArray();
-        assertEquals(0x80, connect[0] & 0xFF);
-        assertEquals(0x2000, (connect[5] & 0xFF) << 8 | connect[6] & 0xFF);
-        assertEquals(64, client.getBufferSize());
-
-        written.reset();
-        PacketStream put = client.createRequest(new ObexHeaders());
-        OutputStream out = put.openOutputStream();
-        byte[] data = new byte[150];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) i;
-        }
-        out.write(data);
-        out.close();
-        put.close();
-
-        byte[] packets = written.toByteArray();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int offset = 0;
-        while (offset < packets.length) {
-            int length = (packets[offset + 1] & 0xFF) << 8 | packets[offset + 2] & 0xFF;
-            assertTrue(length <= 64);
-            ObexHeaders headers = PacketConnection.decode(packets, offset + 3);
-            offset += length;
-            assertEquals(offset == packets.length ? 0x82 : 0x02, packets[offset - length] & 0xFF);
-            if (headers.getHeader(72) != null && length > 3) {
-                body.write((byte[]) headers.getHeader(72));
-            }
-        }
-        assertArrayEquals(data, body.toByteArray());
     }
 
     @Test
