@@ -106,6 +106,7 @@ public class BluetoothChat
 		display.setCurrent(mainForm);
 		
       
+        peers = new DeviceRegistry();
         try {
 			localDevice = LocalDevice.getLocalDevice();
 			//be discoverable
@@ -116,7 +117,6 @@ public class BluetoothChat
 			this.localAddress = localDevice.getBluetoothAddress();
 			if (localName.equals(""))
 				localName = localAddress;
-			peers = new DeviceRegistry();
 			log.trace("localDeviceName " + this.localName);
 	
 	    } 
@@ -235,13 +235,13 @@ public class BluetoothChat
                     tempData = tempData2;
                 }
                 read = ins.read(tempData, offset, 1024);
-                offset += read;
-                if (read != 1024) {
-                    //smaller buffer needed because less data left 
-                    byte[] theResource = new byte[tempData.length-1024+read];
-                    System.arraycopy(tempData, 0, theResource, 0, tempData.length-1024+read);
+                if (read == -1) {
+                    //smaller buffer needed because no data left 
+                    byte[] theResource = new byte[offset];
+                    System.arraycopy(tempData, 0, theResource, 0, offset);
                     return theResource;
                 }
+                offset += read;
             }
         } catch (IOException e) {
         } 
@@ -391,19 +391,20 @@ public class BluetoothChat
         log.log("btInitiateDeviceSearch");
 				
         foundDevices.removeAllElements();
-		try {
-			discoveryAgent.startInquiry(10390323, this);
-		} catch(BluetoothStateException e) {
-			log.log("Inquiry Failed");
-			return;
-		}
-		
-		try {
-			synchronized(inquiryLock) {
-				inquiryLock.wait();
+		// the lock is held from the start, so that the end of the inquiry can't be missed
+		synchronized(inquiryLock) {
+			try {
+				discoveryAgent.startInquiry(10390323, this);
+			} catch(Exception e) {
+				log.log("Inquiry Failed");
+				return;
 			}
-		}catch(InterruptedException e) {
-			log.log("sinc");
+			
+			try {
+				inquiryLock.wait();
+			}catch(InterruptedException e) {
+				log.log("sinc");
+			}
 		}
 		
 		RemoteDevice [] devices = discoveryAgent.retrieveDevices(
@@ -422,10 +423,10 @@ public class BluetoothChat
 			for(int i = 0; i < size; i++) {
 				RemoteDevice remoteDevice = (RemoteDevice)foundDevices.elementAt(i);
 				try {
-					discoveryAgent.searchServices(attributeIds, searchUuids,
-													  remoteDevice, this);
-					this.currentDeviceIndex = i;
 					synchronized(serviceLock) {
+						this.currentDeviceIndex = i;
+						discoveryAgent.searchServices(attributeIds, searchUuids,
+													  remoteDevice, this);
 						serviceLock.wait();
 					}
 				}catch(Exception e) {
@@ -518,6 +519,8 @@ public class BluetoothChat
 					buf.append(messages.serializeVisible(destAddr));
 				outputStream.writeUTF(buf.toString());
 				outputStream.flush();
+				// only messages that went out are marked as delivered to this peer
+				messages.addSourceToMatches(destAddr);
 				log.trace("Message send");
         } catch(Exception ioe) {
             log.trace("Client exception " + ioe);
@@ -542,7 +545,6 @@ public class BluetoothChat
         }
 		try {
 			inputStream.close();
-			messages.addSourceToMatches(destAddr);
 		}catch(Exception ioe) {
 			log.trace("Client dataclose exception " + ioe);
 		}
@@ -605,7 +607,8 @@ public class BluetoothChat
 	
 	public final void refreshPeerList() {
 		if (this.peers.entries.size() == 1) {
-			if (userList.size() == 0) {
+			if (userList.size() != 1 || !userList.getString(0).equals("Searching...")) {
+				userList.deleteAll();
 				this.userList.append("Searching...", null);
 			}
 			this.userList.setSelectCommand(null);
@@ -647,7 +650,7 @@ public class BluetoothChat
 	}
 
     
-	public final void updateChatForm() {
+	public final synchronized void updateChatForm() {
 		
 		this.chatForm.setTitle("Chat with " + this.selectedName);		
 		this.messageField.getString();
@@ -732,8 +735,8 @@ public class BluetoothChat
 		int mins = (int)(time_s / 60);
 	
 		if (mins > 9)
-			return "" + (hour+2) + ":" + mins;
-		return "" + (hour+2) + ":0" + mins;
+			return "" + (hour+2) % 24 + ":" + mins;
+		return "" + (hour+2) % 24 + ":0" + mins;
 	}
 	
 	private void openWebsite() {

@@ -5,6 +5,7 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
@@ -46,8 +47,8 @@ public final class BluetoothSender implements DiscoveryListener, CommandListener
 		devices.removeAllElements();
 		deviceList.deleteAll();
 		deviceList.append("Searching...", null);
-		discoveryAgent = BluetoothChat.instance.localDevice.getDiscoveryAgent();
 		try {
+			discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (BluetoothStateException e) {
 			BluetoothChat.instance.log.log("Inquiry Failed");
@@ -56,7 +57,7 @@ public final class BluetoothSender implements DiscoveryListener, CommandListener
 
 	// ends a send; cancel (Back) also stops a running inquiry or service search
 	public static void cancelSending(BluetoothSender sender, boolean cancel) {
-		if (cancel) {
+		if (cancel && sender.discoveryAgent != null) {
 			sender.discoveryAgent.cancelInquiry(sender);
 			if (sender.searchId != -1)
 				sender.discoveryAgent.cancelServiceSearch(sender.searchId);

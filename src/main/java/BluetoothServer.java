@@ -43,14 +43,14 @@ public final class BluetoothServer implements Runnable {
           append("Server has been setup: ").append(serverUrl).toString());
  
     } catch (Exception exception) {
-  
+      BluetoothChat.instance.log.print("Server setup exception " + exception);
     }
   }
   
   public final void run() {
     String remoteAddr = "";
 
-    while (!BluetoothChat.instance.finished) {
+    while (notifier != null && !BluetoothChat.instance.finished) {
       
       try {
         clientConnection = notifier.acceptAndOpen();
@@ -100,6 +100,8 @@ public final class BluetoothServer implements Runnable {
           }
           responseStream.writeUTF(messageContent.toString());
           responseStream.flush();
+          // only messages that went out are marked as delivered to this peer
+          BluetoothChat.instance.messages.addSourceToMatches(remoteAddr);
           BluetoothChat.instance.log.print("send");
         } catch (Exception e) {
         }
@@ -111,7 +113,6 @@ public final class BluetoothServer implements Runnable {
       
       try {
         clientConnection.close();
-        BluetoothChat.instance.messages.addSourceToMatches(remoteAddr);
       } catch (Exception e) {}
       
       try {

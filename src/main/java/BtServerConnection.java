@@ -2,13 +2,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
 public final class BtServerConnection implements Transport, ServerConnection {
 	private StreamConnectionNotifier notifier;
-	// never opened on this side, so both streams stay null
+	// the client accepted by the first readPacket, and its streams
 	private InputStream in;
 	private OutputStream out;
+	private StreamConnection client;
 	private Helper session;
 	private int bufferSize = 8192;
 
@@ -22,6 +24,14 @@ public final class BtServerConnection implements Transport, ServerConnection {
 	}
 
 	public final void close() {
+		if (client != null) {
+			try {
+				in.close();
+				out.close();
+				client.close();
+			} catch (IOException ignore) {
+			}
+		}
 		if (notifier != null) {
 			try {
 				notifier.close();
@@ -35,17 +45,24 @@ public final class BtServerConnection implements Transport, ServerConnection {
 		int red = 0;
 		byte[] header = new byte[3];
 		try {
-			while (red < 3)
-				red += Math.max(0, in.read(header, red, 3 - red));
+			if (in == null) {
+				client = notifier.acceptAndOpen();
+				in = client.openInputStream();
+				out = client.openOutputStream();
+			}
+			for (int read; red < 3; red += read)
+				if ((read = in.read(header, red, 3 - red)) < 0)
+					throw new IOException("Connection closed");
 		} catch (IOException e) {
 			throw rethrowUnchecked(e);
 		}
 		int len = (int) (header[1] << 8 & 0xFF00 | header[2] & 0xFF) & 0xFFFF;
 		byte[] body = new byte[len];
 		System.arraycopy(header, 0, body, 0, 3);
-		while (red < len)
+		for (int read; red < len; red += read)
 			try {
-				red += Math.max(0, in.read(body, red, len - red));
+				if ((read = in.read(body, red, len - red)) < 0)
+					throw new IOException("Connection closed");
 			} catch (IOException e) {
 				throw rethrowUnchecked(e);
 			}

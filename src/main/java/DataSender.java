@@ -52,12 +52,13 @@ final class DataSender extends Thread {
             while ((nRead = in.read(b)) > 0) {
                 out.write(b, 0, nRead);
             }
-
+            // the last part of the data goes out here, so that its failure is caught below
+            out.close();
 
             BluetoothSender.cancelSending(mis, false);
 
         } catch (Throwable exception) {
-
+            BluetoothChat.instance.log.log("Sending failed " + exception);
         } finally {
             BluetoothSender.cancelSending(mis, false);
             if (in != null) {

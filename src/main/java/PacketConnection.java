@@ -180,8 +180,12 @@ public final class PacketConnection implements Transport, BtConnection {
     // Read the packet header first (3 bytes)
     byte[] temp = new byte[3];
     int offset = 0;
+    int read;
     while (offset < 3) {
-      offset += Math.max(0, input.read(temp, offset, 3 - offset));
+      if ((read = input.read(temp, offset, 3 - offset)) < 0) {
+        throw new IOException("Connection closed");
+      }
+      offset += read;
     }
 
     int length = ((temp[1] & 0xFF) << 8) | (temp[2] & 0xFF);
@@ -193,7 +197,10 @@ public final class PacketConnection implements Transport, BtConnection {
     offset = 3;
 
     while (offset < packet.length) {
-      offset += Math.max(0, input.read(packet, offset, packet.length - offset));
+      if ((read = input.read(packet, offset, packet.length - offset)) < 0) {
+        throw new IOException("Connection closed");
+      }
+      offset += read;
     }
 
     return packet;

@@ -52,7 +52,7 @@ public final class PeerList {
 			sb.append(e.timestamp);
 			sb.append("%sep%");
 		}
-		return sb.toString().substring(0, sb.length() - "%sep%".length());
+		return sb.toString().substring(0, Math.max(0, sb.length() - "%sep%".length()));
 	}
 
 	public final String toString() {
@@ -65,9 +65,9 @@ public final class PeerList {
 			sb.append(e.address).append("%sep%");
 			sb.append(e.token).append("%sep%");
 			sb.append(e.id).append("%sep%");
-			sb.append(e.timestamp); sb.append("\n");
+			sb.append(e.timestamp); sb.append("%sep%");
 		}
-		String x = sb.toString().substring(0, sb.length() - "%sep%".length());
+		String x = sb.toString().substring(0, Math.max(0, sb.length() - "%sep%".length()));
 		return x;
 	}
 

@@ -100,4 +100,16 @@ public class ChatRulesTest {
         assertEquals(0, messages.countVisible("0B00000000B1"));
         assertEquals(0, messages.countMatches("0B00000000B1"));
     }
+
+    @Test
+    public void aListWritesItsMessagesSoThatTheyReadBackAndAnEmptyListWritesNothing() {
+        PeerList messages = new PeerList();
+        assertEquals("", messages.toString());
+        assertEquals("", messages.serializeVisible("0B00000000B1"));
+        messages.parseEntries("A%sep%B%sep%one%sep%1%sep%5%sep%A%sep%B%sep%two%sep%2%sep%6", "A", 0, true);
+        PeerList copy = new PeerList();
+        copy.parseEntries(messages.toString(), "A", 0, true);
+        assertEquals(2, copy.entries.size());
+        assertEquals(6, copy.getEntry(1).timestamp);
+    }
 }

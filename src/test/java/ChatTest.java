@@ -77,18 +77,24 @@ public class ChatTest {
         ((TextField) chat.get(0)).setString("hi other");
         Phone.press("Send");
         Phone.waitFor(() -> Phone.text(chat).contains(" : hi other"));
+        ((TextField) chat.get(0)).setString("half typed");
 
-        // this phone connects to the app's server: the answer carries the message once
+        // this phone connects to the app's server: the answer carries the message once, even
+        // after a link cut before the answer; text being typed stays when a message arrives
         String url = me.getDiscoveryAgent().selectService(BluetoothChat.chatUuid,
                 ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-        assertTrue(exchange(url).contains(appAddress + "%sep%" + me.getBluetoothAddress() + "%sep%hi other%sep%"));
-        assertFalse(exchange(url).contains("hi other"));
+        ((StreamConnection) Connector.open(url)).close();
+        assertTrue(exchange(url, me.getBluetoothAddress() + "%sep%" + appAddress + "%sep%again%sep%4712%sep%0")
+                .contains(appAddress + "%sep%" + me.getBluetoothAddress() + "%sep%hi other%sep%"));
+        Phone.waitFor(() -> Phone.text(chat).contains(" : again"));
+        assertEquals("half typed", ((TextField) chat.get(0)).getString());
+        assertFalse(exchange(url, "nomessage").contains("hi other"));
     }
 
-    private static String exchange(String url) throws Exception {
+    private static String exchange(String url, String messages) throws Exception {
         StreamConnection link = (StreamConnection) Connector.open(url);
         DataOutputStream out = link.openDataOutputStream();
-        out.writeUTF(new Date().getTime() + "%separator%%separator%nomessage");
+        out.writeUTF(new Date().getTime() + "%separator%%separator%" + messages);
         out.flush();
         DataInputStream in = link.openDataInputStream();
         String answer = in.readUTF();

@@ -71,11 +71,16 @@ public class ObexRulesTest {
         assertEquals(4, decoded.getHeaderIds().length);
     }
 
-    @Test
-    public void aRefusedConnectOrPutEndsInAnIOException() throws Exception {
+    @Test(timeout = 10000)
+    public void aRefusedOrCutConnectOrPutEndsInAnIOException() throws Exception {
         try {
             client(FORBIDDEN).connect(null);
             fail("connect refused");
+        } catch (IOException expected) {
+        }
+        try {
+            client(new int[] {0xA0, 0, 7}).connect(null);
+            fail("link closed before the whole answer");
         } catch (IOException expected) {
         }
         try {

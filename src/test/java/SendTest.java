@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -6,6 +7,7 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Phone;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,9 +19,13 @@ public class SendTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @BeforeClass
+    public static void startApp() throws Exception {
+        Phone.start();
+    }
+
     @Test
     public void theAppsJarReachesAPhoneThatReceivesPushedFiles() throws Exception {
-        Phone.start();
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
             try {
                 ObexReceiver.main(new String[] {folder.getRoot().getPath()});
@@ -39,5 +45,14 @@ public class SendTest {
         File received = new File(folder.getRoot(), "BluetoothChat.jar");
         Phone.waitFor(() -> received.length() == app.length);
         assertArrayEquals(app, Files.readAllBytes(received.toPath()));
+    }
+
+    @Test
+    public void aResourceOfWholeKilobytesIsReadWholeAndAFailedSendIsReported() throws Exception {
+        Files.write(new File("target/test-classes/kilobyte.bin").toPath(), new byte[1024]);
+        assertEquals(1024, BluetoothChat.instance.readResource("/kilobyte.bin").length);
+
+        new DataSender(BluetoothChat.instance.profile, new byte[1], "btgoep://0B10000000FF:1");
+        Phone.waitFor(() -> Phone.text(BluetoothChat.instance.log).contains("Sending failed"));
     }
 }

@@ -27,6 +27,11 @@ public final class Phone {
         EmulatorTestsHelper.startInProcessServer();
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        startWithoutRadio();
+    }
+
+    /** Starts the app alone: its Bluetooth fails to start. */
+    public static void startWithoutRadio() throws Exception {
         Thread emulator = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
                 "--impl", "SmsCentre", "BluetoothChat", "--propertiesjad", "src/main/jad/BluetoothChat.jad"}));
         emulator.setDaemon(true);
