@@ -698,7 +698,7 @@ public class BluetoothChat
 	    
         try {
 			Class tester = Class.forName("javax.wireless.messaging.MessageConnection");
-			tester = Class.forName("a");
+			tester = Class.forName("WmaSmsSender");
 			return (SmsSender)tester.newInstance();
         } catch (Exception e) {
         }

@@ -5,7 +5,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends the text through the Wireless Messaging API.
  */
-class a extends SmsSender
+class WmaSmsSender extends SmsSender
 {
 	final void sendSms(String phoneNumber, String message) {
 	    try {
