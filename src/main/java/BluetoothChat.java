@@ -372,7 +372,7 @@ public class BluetoothChat
 				SessionInfo newMsg = new SessionInfo();
 				newMsg.name = this.localAddress;
 				newMsg.address = new String(selectedAddress);
-				newMsg.token = msg;
+				newMsg.text = msg;
 				newMsg.timestamp = new Date().getTime();
 				messages.addEntry(newMsg, "", false);
 				messageField.setString("");
@@ -453,26 +453,26 @@ public class BluetoothChat
 		int  deviceIndex = this.currentDeviceIndex;
 		
 		log.log("servicesDiscovered");
-		DeviceEntry dle = new DeviceEntry();
+		DeviceEntry entry = new DeviceEntry();
 		try {
-			dle.address = ((RemoteDevice)foundDevices.elementAt(deviceIndex)).getBluetoothAddress();
+			entry.address = ((RemoteDevice)foundDevices.elementAt(deviceIndex)).getBluetoothAddress();
 		} catch (Exception ex) {
 			log.log("getBluetoothAddress() exception");
 			return;
 		}
 		try{
-			dle.name = ((RemoteDevice)foundDevices.elementAt(deviceIndex)).getFriendlyName(false);
+			entry.name = ((RemoteDevice)foundDevices.elementAt(deviceIndex)).getFriendlyName(false);
 		} catch (Exception ex) {
 			log.log("getFriendlyName exception");
-			dle.name = dle.address;
+			entry.name = entry.address;
 		}
-		log.trace("add name " + dle.name);
-		log.trace("add mac  " + dle.address);
-		dle.timestamp = new Date().getTime();
-		dle.url = serviceRecords[0].getConnectionURL(
+		log.trace("add name " + entry.name);
+		log.trace("add mac  " + entry.address);
+		entry.timestamp = new Date().getTime();
+		entry.url = serviceRecords[0].getConnectionURL(
 				ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		try {
-				peers.addOrUpdate(dle);
+				peers.addOrUpdate(entry);
 		}catch (Exception e) {
 			synchronized(serviceLock) {
 				serviceLock.notify();
@@ -669,18 +669,18 @@ public class BluetoothChat
 			String addr = selectedAddress;
 			if (addr.equals("0000")) {
 				if (si.address.equals("0000")) {
-					chatLines.addElement(formatTime(si.timestamp) + " " + peers.getNameFor(si.name) + " : " + si.token + "\n");
-					si.connected = true;
+					chatLines.addElement(formatTime(si.timestamp) + " " + peers.getNameFor(si.name) + " : " + si.text + "\n");
+					si.read = true;
 				}
 				continue;
 			}
 			if (si.address.equals(this.localAddress) && si.name.equals(addr)) {
-				chatLines.addElement(formatTime(si.timestamp) + " " + peers.getNameFor(si.name) + " : " + si.token + "\n");
-				si.connected = true;
+				chatLines.addElement(formatTime(si.timestamp) + " " + peers.getNameFor(si.name) + " : " + si.text + "\n");
+				si.read = true;
 			}
 			if (si.name.equals(this.localAddress) && si.address.equals(addr)) {
-				chatLines.addElement(formatTime(si.timestamp) + " " + this.localName + " : " + si.token + "\n");
-				si.connected = true;
+				chatLines.addElement(formatTime(si.timestamp) + " " + this.localName + " : " + si.text + "\n");
+				si.read = true;
 			}
 		}
 		
@@ -728,11 +728,11 @@ public class BluetoothChat
 	
 	
 	private static String formatTime(long timestamp) {
-		long time_dm = timestamp % (24 * 60 * 60 * 1000);
-		int time_sec = (int)(time_dm / 1000);
-		int hour = time_sec / (60*60);
-		int time_s = time_sec % (60 * 60);
-		int mins = (int)(time_s / 60);
+		long timeOfDay = timestamp % (24 * 60 * 60 * 1000);
+		int seconds = (int)(timeOfDay / 1000);
+		int hour = seconds / (60*60);
+		int secondsOfHour = seconds % (60 * 60);
+		int mins = (int)(secondsOfHour / 60);
 	
 		if (mins > 9)
 			return "" + (hour+2) % 24 + ":" + mins;

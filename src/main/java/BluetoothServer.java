@@ -60,14 +60,14 @@ public final class BluetoothServer implements Runnable {
         BluetoothChat.instance.log.print("acceptAndOpen()");
         
         requestStream = ((InputConnection)clientConnection).openDataInputStream();
-        String requestMansaje = requestStream.readUTF();
+        String request = requestStream.readUTF();
         
         BluetoothChat.instance.log.print("READ ");
         
         // parse and store message content
         try {
           BluetoothChat.instance.peers.addPeer(remoteAddr);
-          BluetoothChat.instance.parseMessage(requestMansaje, remoteAddr, false);
+          BluetoothChat.instance.parseMessage(request, remoteAddr, false);
           BluetoothChat.instance.log.print("PARSE - ok");
           BluetoothChat.instance.refreshPeerList();
           BluetoothChat.instance.updateDisplay();

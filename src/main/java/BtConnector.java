@@ -12,9 +12,9 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 public final class BtConnector {
 	public static Connection open(String addr) throws IOException {
-		String nurl = "btspp" + addr.substring(addr.indexOf(":"));
-		if (nurl.startsWith("btspp://localhost")) {
-			StreamConnectionNotifier conn = (StreamConnectionNotifier) Connector.open(nurl);
+		String url = "btspp" + addr.substring(addr.indexOf(":"));
+		if (url.startsWith("btspp://localhost")) {
+			StreamConnectionNotifier conn = (StreamConnectionNotifier) Connector.open(url);
 			try {
 				ServiceRecord record = LocalDevice.getLocalDevice().getRecord(conn);
 				DataElement attrUUID = record.getAttributeValue(0x0001);
@@ -44,15 +44,15 @@ public final class BtConnector {
 				attrProfile.addElement(new DataElement(9, 0x100L));
 				attrProfiles.addElement(attrProfile);
 				record.setAttributeValue(0x9, attrProfiles);
-				DataElement attrPSMS = new DataElement(DataElement.DATSEQ);
-				attrPSMS.addElement(new DataElement(DataElement.UUID, new UUID(0x1002L)));
-				record.setAttributeValue(0x5, attrPSMS);
+				DataElement attrBrowseGroups = new DataElement(DataElement.DATSEQ);
+				attrBrowseGroups.addElement(new DataElement(DataElement.UUID, new UUID(0x1002L)));
+				record.setAttributeValue(0x5, attrBrowseGroups);
 				LocalDevice.getLocalDevice().updateRecord(record);
 			} catch (Exception ignore) {
 			}
 			return new BtServerConnection(conn);
 		} else {
-			return new PacketConnection((StreamConnection) Connector.open(nurl));
+			return new PacketConnection((StreamConnection) Connector.open(url));
 		}
 	}
 }

@@ -42,7 +42,7 @@ public final class BtServerConnection implements Transport, ServerConnection {
 	}
 
 	public final byte[] readPacket() {
-		int red = 0;
+		int offset = 0;
 		byte[] header = new byte[3];
 		try {
 			if (in == null) {
@@ -50,8 +50,8 @@ public final class BtServerConnection implements Transport, ServerConnection {
 				in = client.openInputStream();
 				out = client.openOutputStream();
 			}
-			for (int read; red < 3; red += read)
-				if ((read = in.read(header, red, 3 - red)) < 0)
+			for (int read; offset < 3; offset += read)
+				if ((read = in.read(header, offset, 3 - offset)) < 0)
 					throw new IOException("Connection closed");
 		} catch (IOException e) {
 			throw rethrowUnchecked(e);
@@ -59,9 +59,9 @@ public final class BtServerConnection implements Transport, ServerConnection {
 		int len = (int) (header[1] << 8 & 0xFF00 | header[2] & 0xFF) & 0xFFFF;
 		byte[] body = new byte[len];
 		System.arraycopy(header, 0, body, 0, 3);
-		for (int read; red < len; red += read)
+		for (int read; offset < len; offset += read)
 			try {
-				if ((read = in.read(body, red, len - red)) < 0)
+				if ((read = in.read(body, offset, len - offset)) < 0)
 					throw new IOException("Connection closed");
 			} catch (IOException e) {
 				throw rethrowUnchecked(e);

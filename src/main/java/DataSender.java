@@ -11,10 +11,10 @@ final class DataSender extends Thread {
 
     private String url;
 
-    private final BluetoothSender mis;
+    private final BluetoothSender sender;
 
-    DataSender(BluetoothSender mis, byte[] data, String url) {
-        this.mis = mis;
+    DataSender(BluetoothSender sender, byte[] data, String url) {
+        this.sender = sender;
         this.data = data;
         this.url = url;
 
@@ -38,7 +38,7 @@ final class DataSender extends Thread {
             pc = (PacketConnection) BtConnector.open(url);
 
             ObexHeaders header = pc.newMessage();
-            header.setHeader(1, mis.fileName);
+            header.setHeader(1, sender.fileName);
             header.setHeader(195, new Long(data.length));
 
             pc.connect(header);
@@ -55,12 +55,12 @@ final class DataSender extends Thread {
             // the last part of the data goes out here, so that its failure is caught below
             out.close();
 
-            BluetoothSender.cancelSending(mis, false);
+            BluetoothSender.cancelSending(sender, false);
 
         } catch (Throwable exception) {
             BluetoothChat.instance.log.log("Sending failed " + exception);
         } finally {
-            BluetoothSender.cancelSending(mis, false);
+            BluetoothSender.cancelSending(sender, false);
             if (in != null) {
                 try {
                     in.close();

@@ -16,7 +16,7 @@ public final class PacketConnection implements Transport, BtConnection {
   private StreamConnection connection;
 
   /** Connection id, -1 if none. */
-  private long sessionId;
+  private long connectionId;
 
   /** Input stream. */
   private InputStream input;
@@ -25,7 +25,7 @@ public final class PacketConnection implements Transport, BtConnection {
   private OutputStream output;
 
 
-  private ObexTransport cipher;
+  private ObexTransport keys;
 
   byte[] authKey = null;
   
@@ -36,8 +36,8 @@ public final class PacketConnection implements Transport, BtConnection {
    */
   public PacketConnection(StreamConnection connection) throws IOException {
     mtu = 8192;
-    sessionId = -1;
-    cipher = null;
+    connectionId = -1;
+    keys = null;
     this.connection = connection;
     output = ((OutputConnection) connection).openOutputStream();
     input = ((InputConnection) connection).openInputStream();
@@ -84,7 +84,7 @@ public final class PacketConnection implements Transport, BtConnection {
                 + Integer.toHexString(responseBytes[0] & 0xff));
     } else {
         if (responseHeaders.getHeader(203) != null) {
-            sessionId = ((Long) responseHeaders
+            connectionId = ((Long) responseHeaders
                     .getHeader(203)).longValue();
         }
         return responseHeaders;
@@ -140,7 +140,7 @@ public final class PacketConnection implements Transport, BtConnection {
     // Prepend packet with length
     int c = 3 + body.length;
 
-    if (sessionId != -1) {
+    if (connectionId != -1) {
       c += 5;
     }
 
@@ -149,12 +149,12 @@ public final class PacketConnection implements Transport, BtConnection {
     packet[1] = (byte) (c >> 8);
     packet[2] = (byte) c;
 
-    if (sessionId != -1) {
+    if (connectionId != -1) {
       packet[3] = (byte) 0xCB;
-      packet[4] = (byte) ((sessionId >> 24) & 0xFF);
-      packet[5] = (byte) ((sessionId >> 16) & 0xFF);
-      packet[6] = (byte) ((sessionId >> 8) & 0xFF);
-      packet[7] = (byte) (sessionId & 0xFF);
+      packet[4] = (byte) ((connectionId >> 24) & 0xFF);
+      packet[5] = (byte) ((connectionId >> 16) & 0xFF);
+      packet[6] = (byte) ((connectionId >> 8) & 0xFF);
+      packet[7] = (byte) (connectionId & 0xFF);
     }
 
     System.arraycopy(body, 0, packet, c - body.length, body.length);

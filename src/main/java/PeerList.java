@@ -47,7 +47,7 @@ public final class PeerList {
 			BluetoothChat.instance.sessionList.addElement(e.id);
 			sb.append(e.name).append("%sep%");
 			sb.append(e.address).append("%sep%");
-			sb.append(e.token).append("%sep%");
+			sb.append(e.text).append("%sep%");
 			sb.append(e.id).append("%sep%");
 			sb.append(e.timestamp);
 			sb.append("%sep%");
@@ -63,7 +63,7 @@ public final class PeerList {
 			BluetoothChat.instance.sessionList.addElement(e.id);
 			sb.append(e.name).append("%sep%");
 			sb.append(e.address).append("%sep%");
-			sb.append(e.token).append("%sep%");
+			sb.append(e.text).append("%sep%");
 			sb.append(e.id).append("%sep%");
 			sb.append(e.timestamp); sb.append("%sep%");
 		}
@@ -86,7 +86,7 @@ public final class PeerList {
 					(c1 += 5),
 					c1 = data.indexOf("%sep%", c1)
 			);
-			se.token = data.substring(
+			se.text = data.substring(
 					(c1 += 5),
 					c1 = data.indexOf("%sep%", c1)
 			);
@@ -137,9 +137,9 @@ public final class PeerList {
 		SessionInfo se = new SessionInfo();
 		for (int i = 0, l = entries.size(); i < l; i++) {
 			se = getEntry(i);
-			if (addr.equals(se.name) && se.address.equals(BluetoothChat.instance.localAddress) && se.connected == false)
+			if (addr.equals(se.name) && se.address.equals(BluetoothChat.instance.localAddress) && se.read == false)
 				c++;
-			else if ((addr.equals("0000") && se.address.equals("0000")) && se.name.equals(BluetoothChat.instance.localAddress) == false && se.connected == false) {
+			else if ((addr.equals("0000") && se.address.equals("0000")) && se.name.equals(BluetoothChat.instance.localAddress) == false && se.read == false) {
 				c++;
 			}
 		}

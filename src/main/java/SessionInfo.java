@@ -4,13 +4,13 @@ import java.util.Vector;
 public final class SessionInfo {
       
     public String id;
-    public String token;
+    public String text;
     
     public String address;
     public String name;
     public long timestamp;
    
-    public boolean connected = false;
+    public boolean read = false;
 
     public Vector entries = new Vector();
     

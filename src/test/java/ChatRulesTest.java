@@ -77,7 +77,7 @@ public class ChatRulesTest {
         PeerList atC = new PeerList();
         atC.parseEntries(messages.serializeVisible("C"), "B", 0, true);
         assertEquals(2, atC.entries.size());
-        assertEquals("to all", atC.getEntry(1).token);
+        assertEquals("to all", atC.getEntry(1).text);
         assertEquals("3", atC.getEntry(1).id);
         assertEquals(now, atC.getEntry(1).timestamp);
         messages.addSourceToMatches("C");
@@ -91,7 +91,7 @@ public class ChatRulesTest {
             SessionInfo message = new SessionInfo();
             message.name = me;
             message.address = "0B00000000B1";
-            message.token = "hi " + i;
+            message.text = "hi " + i;
             messages.addEntry(message, "", false);
         }
         assertEquals(2, messages.countVisible("0B00000000B1"));
