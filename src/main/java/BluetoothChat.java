@@ -12,7 +12,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -56,7 +55,7 @@ public class BluetoothChat
 	private Object inquiryLock = new Object();
 	
     public static UUID chatUuid = new UUID("2d26618601fb47c28d9f10b8ec200783", false);
-    private UUID[] searchUuids = {instance.chatUuid};
+    private UUID[] searchUuids = {chatUuid};
     private int    currentDeviceIndex;
     //for messaging
     private StreamConnection streamConnection;
@@ -491,14 +490,10 @@ public class BluetoothChat
     }
 	
 
-    private void performConnection(String inputUrl, String destAddr1) {
-        Connection connection = null;
-		String url = inputUrl;
-		String destAddr = destAddr1;
+    private void performConnection(String url, String destAddr) {
 		log.trace("Connecting to write"+url);
         try {
             streamConnection = (StreamConnection)Connector.open(url);
-            connection = streamConnection;
 		} catch (Exception ioe) {
             log.trace("Client exception " + ioe);
             return;
@@ -550,7 +545,7 @@ public class BluetoothChat
 		}
 		
 		try {
-			connection.close();
+			streamConnection.close();
 		}catch(Exception ioe) {
 			log.trace("Client dataclose exception " + ioe);
 		}
@@ -558,7 +553,7 @@ public class BluetoothChat
 	
 
     public final void parseMessage(String message, String destAddr, boolean writeOut) {
-		instance.log.trace("Parsing start");
+		log.trace("Parsing start");
 		log.trace(message);
 	long dTime = 0;
     int  readBytes = 0;
@@ -732,7 +727,7 @@ public class BluetoothChat
 		int seconds = (int)(timeOfDay / 1000);
 		int hour = seconds / (60*60);
 		int secondsOfHour = seconds % (60 * 60);
-		int mins = (int)(secondsOfHour / 60);
+		int mins = secondsOfHour / 60;
 	
 		if (mins > 9)
 			return "" + (hour+2) % 24 + ":" + mins;

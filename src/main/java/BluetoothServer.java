@@ -6,8 +6,6 @@ import javax.bluetooth.DataElement;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -59,7 +57,7 @@ public final class BluetoothServer implements Runnable {
         
         BluetoothChat.instance.log.print("acceptAndOpen()");
         
-        requestStream = ((InputConnection)clientConnection).openDataInputStream();
+        requestStream = clientConnection.openDataInputStream();
         String request = requestStream.readUTF();
         
         BluetoothChat.instance.log.print("READ ");
@@ -86,7 +84,7 @@ public final class BluetoothServer implements Runnable {
       } catch (Exception e) {}
 
         try {
-          responseStream = ((OutputConnection) clientConnection).openDataOutputStream();
+          responseStream = clientConnection.openDataOutputStream();
           StringBuffer messageContent = new StringBuffer("");
           messageContent.append(new Date().getTime());
           messageContent.append("%separator%");

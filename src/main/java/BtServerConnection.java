@@ -56,7 +56,7 @@ public final class BtServerConnection implements Transport, ServerConnection {
 		} catch (IOException e) {
 			throw rethrowUnchecked(e);
 		}
-		int len = (int) (header[1] << 8 & 0xFF00 | header[2] & 0xFF) & 0xFFFF;
+		int len = (header[1] << 8 & 0xFF00 | header[2] & 0xFF) & 0xFFFF;
 		byte[] body = new byte[len];
 		System.arraycopy(header, 0, body, 0, 3);
 		for (int read; offset < len; offset += read)

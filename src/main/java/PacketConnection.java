@@ -3,8 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class PacketConnection implements Transport, BtConnection {
@@ -39,8 +37,8 @@ public final class PacketConnection implements Transport, BtConnection {
     connectionId = -1;
     keys = null;
     this.connection = connection;
-    output = ((OutputConnection) connection).openOutputStream();
-    input = ((InputConnection) connection).openInputStream();
+    output = connection.openOutputStream();
+    input = connection.openInputStream();
   }
 
   /**

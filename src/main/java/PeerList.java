@@ -67,8 +67,7 @@ public final class PeerList {
 			sb.append(e.id).append("%sep%");
 			sb.append(e.timestamp); sb.append("%sep%");
 		}
-		String x = sb.toString().substring(0, Math.max(0, sb.length() - "%sep%".length()));
-		return x;
+		return sb.toString().substring(0, Math.max(0, sb.length() - "%sep%".length()));
 	}
 
 	public final void parseEntries(String data, String addr, long timestamp, boolean remote) {
@@ -126,7 +125,7 @@ public final class PeerList {
 			String s = BluetoothChat.instance.sessionList.elementAt(i).toString();
 			for (int j = 0; j < entries.size(); j++) {
 				if (getEntry(j).id.equals(s)) {
-					((SessionInfo) entries.elementAt(j)).entries.addElement(entry);
+					getEntry(j).entries.addElement(entry);
 				}
 			}
 		}
@@ -134,7 +133,7 @@ public final class PeerList {
 
 	public final int countMatches(String addr) {
 		int c = 0;
-		SessionInfo se = new SessionInfo();
+		SessionInfo se;
 		for (int i = 0, l = entries.size(); i < l; i++) {
 			se = getEntry(i);
 			if (addr.equals(se.name) && se.address.equals(BluetoothChat.instance.localAddress) && se.read == false)
