@@ -109,7 +109,7 @@ public class BluetoothChat
         try {
 			localDevice = LocalDevice.getLocalDevice();
 			//be discoverable
-			localDevice.setDiscoverable(10390323);
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             discoveryAgent = localDevice.getDiscoveryAgent();
             //get the localDevice's name
             this.localName = localDevice.getFriendlyName();
@@ -393,7 +393,7 @@ public class BluetoothChat
 		// the lock is held from the start, so that the end of the inquiry can't be missed
 		synchronized(inquiryLock) {
 			try {
-				discoveryAgent.startInquiry(10390323, this);
+				discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 			} catch(Exception e) {
 				log.log("Inquiry Failed");
 				return;
