@@ -231,21 +231,21 @@ public final class PacketConnection implements Transport, BtConnection {
     try {
       ids = headers.getHeaderIds();
     } catch (IOException e1) {}
-    int headersHeader = -1;
+    int bodyIndex = -1;
     Object temp;
 
-    for (int i = 0; i < ids.length + ((headersHeader == -1 ? 0 : 1)); i++) {
+    for (int i = 0; i < ids.length + ((bodyIndex == -1 ? 0 : 1)); i++) {
       temp = null;
 
       // The deferred body header is written last
       if (i == ids.length) {
-        temp = headers.getHeader(ids[headersHeader]);
-        i = headersHeader;
+        temp = headers.getHeader(ids[bodyIndex]);
+        i = bodyIndex;
 
       } else {
         // Body headers are deferred until all other headers are written
         if (ids[i] == 72 || ids[i] == 73) {
-          headersHeader = i;
+          bodyIndex = i;
           continue;
 
         } else {
@@ -311,7 +311,7 @@ public final class PacketConnection implements Transport, BtConnection {
       } catch (IOException e) {
 
       }
-      if (i == headersHeader) {
+      if (i == bodyIndex) {
         break;
       }
     }
